@@ -483,6 +483,7 @@ public class DeviceSessionManager extends AbstractHttpTunnel implements ISession
             String dbgMsg = _resources.getString("HttpTunnelHandler.DeviceSession.Destroyed", deviceSessionId);
             _logger.debug(dbgMsg);
         }
+        updateJSONProperties();
     }
 
     /**

@@ -496,7 +496,8 @@ public class HttpTunnelHandler implements HttpRequestHandler {
             return;
         }
 
-        String portMappingKey = deviceId + ":" + tunnelProtocol;
+        // The mapping keys are lower-cased when the configuration is read.
+        String portMappingKey = (deviceId + ":" + tunnelProtocol).toLowerCase();
         int port = deviceSessionManager.getPortForDeviceProtocol(portMappingKey);
         ServerSocket ss = null;
         if (port != 0) {

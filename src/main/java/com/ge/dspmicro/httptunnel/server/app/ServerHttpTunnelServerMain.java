@@ -289,7 +289,9 @@ public class ServerHttpTunnelServerMain {
 	 * Add a shutdown hook
 	 */
 	protected void addShutdownHook() {
-		// The hook only signals. tunnelServer.destroy runs on the main thread.
+		// The hook signals, then waits for the main thread to finish tunnelServer.destroy, since the
+		// JVM halts once the hooks return.
+		final Thread mainThread = Thread.currentThread();
 		Runtime.getRuntime().addShutdownHook(new Thread() {
 			@Override
 			public void run() {
@@ -299,6 +301,11 @@ public class ServerHttpTunnelServerMain {
 				ServerHttpTunnelServerMain.this.active = false;
 				synchronized (lock) {
 					lock.notifyAll();
+				}
+				try {
+					mainThread.join();
+				} catch (InterruptedException e) {
+					System.out.println("Interruption while wait terminating command");
 				}
 			}
 		});

@@ -36,7 +36,10 @@ import org.slf4j.LoggerFactory;
 @Component(
 		name = HttpTunnelServerService.SERVICE_PID,
 		designate = HttpTunnelServerService.Configuration.class,
-		configurationPolicy = ConfigurationPolicy.require)
+		configurationPolicy = ConfigurationPolicy.require,
+		// Immediate, so the server starts with its configuration rather than on the first lookup
+		// of the IHttpTunnelServer service.
+		immediate = true)
 public class HttpTunnelServerService implements IHttpTunnelServer {
 	
 	/** Service pid for this implementation */

@@ -6,7 +6,6 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
-import static org.junit.Assert.fail;
 
 import com.ge.dspmicro.httptunnel.server.impl.HttpTunnelServerConfigs;
 import com.ge.dspmicro.httptunnel.server.impl.TunnelTestSupport;
@@ -15,7 +14,6 @@ import java.io.File;
 import java.io.IOException;
 import java.net.InetAddress;
 import java.net.ServerSocket;
-import java.net.Socket;
 import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -97,12 +95,7 @@ public class ServerHttpTunnelServerMainTest {
 			}
 			thread.join(10000);
 			assertFalse(thread.isAlive());
-			try {
-				new Socket(InetAddress.getLoopbackAddress(), port).close();
-				fail("the server still listens");
-			} catch (IOException expected) {
-				// stopped
-			}
+			TunnelTestSupport.assertStopsListening(port);
 		}
 	}
 

@@ -1,11 +1,12 @@
 package com.ge.dspmicro.httptunnel.server.impl;
 
+import static com.ge.dspmicro.httptunnel.server.impl.TunnelTestSupport.assertStopsListening;
 import static com.ge.dspmicro.httptunnel.server.impl.TunnelTestSupport.device;
 import static com.ge.dspmicro.httptunnel.server.impl.TunnelTestSupport.freePort;
+import static com.ge.dspmicro.httptunnel.server.impl.TunnelTestSupport.listens;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertTrue;
-import static org.junit.Assert.fail;
 
 import com.ge.dspmicro.httptunnel.server.impl.TunnelTestSupport.Answer;
 
@@ -194,12 +195,7 @@ public class HttpTunnelServerImplTest {
 		assertEquals(session.toString(), a.header("SessionID"));
 
 		assertEquals(200, device(port, "SERVER_CONFIG_CLOSE", "", "DeviceId", "DEV1", "TunnelingProtocol", "ssh").code);
-		try {
-			new Socket(InetAddress.getLoopbackAddress(), mapped).close();
-			fail("the server port is still open");
-		} catch (IOException expected) {
-			// closed
-		}
+		assertStopsListening(mapped);
 	}
 
 	@Test
@@ -224,7 +220,7 @@ public class HttpTunnelServerImplTest {
 		assertEquals("web", entry.get("Protocol Name"));
 		int opened = (Integer) entry.get("Port");
 		assertNotEquals(0, opened);
-		new Socket(InetAddress.getLoopbackAddress(), opened).close();
+		assertTrue(listens(opened));
 		String json = new String(Files.readAllBytes(new File("deviceports.json").toPath()), "UTF-8");
 		assertTrue(json, json.contains("\"Port\":" + opened));
 
@@ -247,12 +243,7 @@ public class HttpTunnelServerImplTest {
 			Thread.sleep(500);
 		}
 		assertEquals(503, listen("quiet").code);
-		try {
-			new Socket(InetAddress.getLoopbackAddress(), quietPort).close();
-			fail("the timed-out device's port is still open");
-		} catch (IOException expected) {
-			// closed
-		}
+		assertStopsListening(quietPort);
 		init("busy", UUID.randomUUID(), "none");
 		assertEquals(200, listen("busy").code);
 	}

@@ -1,15 +1,17 @@
 package com.ge.dspmicro.httptunnel.server.impl;
 
+import static com.ge.dspmicro.httptunnel.server.impl.TunnelTestSupport.assertStopsListening;
 import static com.ge.dspmicro.httptunnel.server.impl.TunnelTestSupport.device;
 import static com.ge.dspmicro.httptunnel.server.impl.TunnelTestSupport.freePort;
+import static com.ge.dspmicro.httptunnel.server.impl.TunnelTestSupport.listens;
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.fail;
+import static org.junit.Assert.assertTrue;
 
-import java.io.IOException;
+import com.ge.dspmicro.httptunnel.server.impl.TunnelTestSupport.Answer;
+
 import java.lang.reflect.Proxy;
 import java.net.InetAddress;
 import java.net.ServerSocket;
-import java.net.Socket;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Hashtable;
@@ -43,19 +45,6 @@ public class HttpTunnelServerServiceTest {
 		Bundle bundle = answering(Bundle.class, "getLocation", "file:tunnel.jar", "getSymbolicName", "tunnel");
 		return answering(ComponentContext.class, "getProperties", properties, "getBundleContext",
 				answering(BundleContext.class, "getBundle", bundle));
-	}
-
-	private static void assertListens(int port, boolean listens) {
-		try {
-			new Socket(InetAddress.getLoopbackAddress(), port).close();
-			if (!listens) {
-				fail("port " + port + " still listens");
-			}
-		} catch (IOException e) {
-			if (listens) {
-				fail("port " + port + " does not listen");
-			}
-		}
 	}
 
 	@Test
@@ -96,25 +85,28 @@ public class HttpTunnelServerServiceTest {
 					"TunnelingProtocol", "svc");
 			service.accept().close();
 			device(port, "SERVER_CONFIG_INIT", "", "DeviceId", "dev1", "TunnelingProtocol", "ssh");
-			assertListens(mapped, true);
+			assertTrue(listens(mapped));
 
 			properties.put(HttpTunnelServerConfigs.PROPKEY_PORT_MAPPING, new String[] { "dev1:ssh:" + remapped });
 			server.modified(context(properties));
 			device(port, "SERVER_CONFIG_CLOSE", "", "DeviceId", "dev1", "TunnelingProtocol", "ssh");
 			device(port, "SERVER_CONFIG_INIT", "", "DeviceId", "dev1", "TunnelingProtocol", "ssh");
-			assertListens(mapped, false);
-			assertListens(remapped, true);
+			assertStopsListening(mapped);
+			assertTrue(listens(remapped));
 			assertEquals(remapped, server.getDeviceList().get(0).get("Port"));
 
 			server.removeTunnelProtocolConfig(protocol);
-			device(port, "INIT_SESSION", "", "DeviceId", "dev1", "SessionID", UUID.randomUUID().toString(),
-					"TunnelingProtocol", "svc");
-			assertEquals("CLOSE_SESSION", device(port, "DEVICE_LISTEN", null, "DeviceId", "dev1")
-					.header("ServerResponse"));
+			String session = UUID.randomUUID().toString();
+			device(port, "INIT_SESSION", "", "DeviceId", "dev1", "SessionID", session, "TunnelingProtocol", "svc");
+			Answer answer;
+			do {
+				answer = device(port, "DEVICE_LISTEN", null, "DeviceId", "dev1");
+			} while (!session.equals(answer.header("SessionID")));
+			assertEquals("No configuration for tunneling protocol svc", answer.header("RequestReason"));
 
 			server.deactivate(context(properties));
-			assertListens(port, false);
-			assertListens(remapped, false);
+			assertStopsListening(port);
+			assertStopsListening(remapped);
 		}
 	}
 }

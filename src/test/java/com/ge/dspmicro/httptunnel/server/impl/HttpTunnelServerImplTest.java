@@ -83,8 +83,11 @@ public class HttpTunnelServerImplTest {
 	private static String read(Socket socket, int length) throws IOException {
 		byte[] buf = new byte[length];
 		InputStream in = socket.getInputStream();
-		for (int n = 0; n < length;) {
-			n += in.read(buf, n, length - n);
+		for (int n = 0, count; n < length; n += count) {
+			count = in.read(buf, n, length - n);
+			if (count == -1) {
+				throw new AssertionError("the socket ended after " + n + " bytes");
+			}
 		}
 		return new String(buf, "UTF-8");
 	}

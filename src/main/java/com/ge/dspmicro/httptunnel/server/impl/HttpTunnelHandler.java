@@ -51,7 +51,7 @@ public class HttpTunnelHandler implements HttpRequestHandler {
                        final HttpContext context) {
         /* Get request type */
         Header connectionRequestType = request.getFirstHeader("ConnectionRequest");
-        RequestType requestType = RequestType.getConnectionRequest(connectionRequestType.getValue());
+        RequestType requestType = RequestType.getConnectionRequest(connectionRequestType == null ? null : connectionRequestType.getValue());
 
         switch (requestType) {
             case INIT_SESSION:

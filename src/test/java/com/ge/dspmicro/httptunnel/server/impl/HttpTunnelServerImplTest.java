@@ -207,6 +207,7 @@ public class HttpTunnelServerImplTest {
 		Answer a = device(port, "OPEN_EVERYTHING", null);
 		assertEquals(400, a.code);
 		assertEquals("Request Not found", a.reason);
+		assertEquals("without the header", 400, device(port, null, null).code);
 	}
 
 	@Test

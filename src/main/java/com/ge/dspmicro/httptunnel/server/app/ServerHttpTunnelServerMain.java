@@ -153,6 +153,9 @@ public class ServerHttpTunnelServerMain {
 			if(etcFiles[i].isFile() && etcFiles[i].getName().matches("com.ge.dspmicro.httptunnel.server\\.c.*f.?g")){
 				// Load Configuration Properties
 				Properties props = loadProperties(etcFiles[i]);
+				if(props==null){
+					return null;
+				}
 				
 				// Configurations
 				String portPropKey="com.ge.dspmicro.httptunnel.server.port";
@@ -194,7 +197,7 @@ public class ServerHttpTunnelServerMain {
 		String destinationHostKey="com.ge.dspmicro.httptunnel.server.protocol.destination.host";
 		
 		// Ensure name and port are defined
-		if(props.containsKey(namePropKey) && props.containsKey(portPropKey)){
+		if(props!=null && props.containsKey(namePropKey) && props.containsKey(portPropKey)){
 			tunnelProtocolConfig = new ServerTunnelProtocolConfig(props.getProperty(namePropKey),
 					props.getProperty(portPropKey),
 					props.getProperty(destinationHostKey));

@@ -201,7 +201,6 @@ public class DeviceSessionManager extends AbstractHttpTunnel implements ISession
                 _logger.debug(dbgMsg);
             }
             // A CLOSE_SESSION exchange tells the device the session cannot be opened.
-            // createExchange requires deviceSessionId to name an existing device session.
             createExchange(requestType, sessionUuid, reason, tunnelingProtocol, deviceSessionId);
         }
         else
@@ -253,7 +252,11 @@ public class DeviceSessionManager extends AbstractHttpTunnel implements ISession
     public String destroySocketSession(String deviceSessionId, UUID sessionUuid)
     {
         DeviceSession deviceSession = this.deviceSessionMap.get(deviceSessionId);
-        // deviceSessionId must name an existing device session.
+        if (deviceSession == null)
+        {
+            // A destroyed or timed out device session has already closed its socket sessions.
+            return null;
+        }
         SocketSession socketSession = deviceSession.getSocketSessionMap().remove(sessionUuid);
         if (socketSession != null)
         {
@@ -511,7 +514,7 @@ public class DeviceSessionManager extends AbstractHttpTunnel implements ISession
     public void socketClosed(UUID sessionUuid, String deviceSessionId)
     {
         // tunnelingProtocol may be null here, but the close exchange is still queued for the
-        // device.
+        // device while its device session exists.
         String tunnelingProtocol = destroySocketSession(deviceSessionId, sessionUuid);
         RequestType requestType = RequestType.CLOSE_SESSION;
         String reason = _resources.getString("DeviceSessionManager.connection.closed");
@@ -561,6 +564,11 @@ public class DeviceSessionManager extends AbstractHttpTunnel implements ISession
             String tunnelingProtocol, String deviceSessionId)
     {
         DeviceSession deviceSession = this.deviceSessionMap.get(deviceSessionId);
+        if (deviceSession == null)
+        {
+            // No device session is left to take the exchange.
+            return;
+        }
         LinkedBlockingQueue<TunnelExchange> exchangeQueue = deviceSession.getExchangeQueue();
         TunnelExchange serverResponse = new TunnelExchange(requestType, sessionUuid,
                 reason, tunnelingProtocol);

@@ -12,6 +12,7 @@ import java.net.ServerSocket;
 import java.net.Socket;
 import java.util.Date;
 import java.util.List;
+import java.util.UUID;
 import java.util.concurrent.CopyOnWriteArrayList;
 
 import org.junit.Test;
@@ -36,6 +37,15 @@ public class DeviceSessionManagerTest {
 		} finally {
 			manager.destroy();
 		}
+	}
+
+	@Test
+	public void socketClosedAfterTheDeviceSessionIsGoneIsIgnored() {
+		DeviceSessionManager manager = new DeviceSessionManager();
+		manager.createDeviceSession("pump", "dev1");
+		manager.destroyDeviceSession("dev1");
+		manager.socketClosed(UUID.randomUUID(), "dev1");
+		manager.destroy();
 	}
 
 	@Test

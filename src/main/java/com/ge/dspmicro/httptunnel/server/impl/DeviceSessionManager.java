@@ -716,6 +716,7 @@ public class DeviceSessionManager extends AbstractHttpTunnel implements ISession
             addServerSocketSession(deviceId, protocolName, ssSession);
             // getLocalPort gives the port actually bound, since 0 was requested.
             protocolConfig.setPort(ss.getLocalPort());
+            updateJSONProperties();
             if (_logger.isDebugEnabled())
             {
                 String dbgMsg = _resources.getString("CloudTunnelRestController.ServerSocket.Opened", deviceId, protocolConfig.toString());

@@ -7,9 +7,11 @@ import static org.junit.Assert.assertTrue;
 import com.ge.dspmicro.httptunnel.common.ISessionTimeoutManagerCallback;
 import com.ge.dspmicro.httptunnel.common.SessionTimeoutManager;
 
+import java.io.File;
 import java.net.InetAddress;
 import java.net.ServerSocket;
 import java.net.Socket;
+import java.nio.file.Files;
 import java.util.Date;
 import java.util.List;
 import java.util.UUID;
@@ -31,6 +33,8 @@ public class DeviceSessionManagerTest {
 			int port = manager.getPort("dev1", "ssh");
 			assertNotEquals(0, port);
 			new Socket(InetAddress.getLoopbackAddress(), port).close();
+			String json = new String(Files.readAllBytes(new File("deviceports.json").toPath()), "UTF-8");
+			assertTrue(json, json.contains("\"Port\":" + port));
 			assertEquals(port, manager.getPort("dev1", "ssh"));
 			assertEquals(-1, manager.getPort("dev1", "ftp"));
 			assertEquals(-1, manager.getPort("dev2", "ssh"));

@@ -682,7 +682,7 @@ public class DeviceSessionManager extends AbstractHttpTunnel implements ISession
      * certain protocol.
      *
      */
-    public int getPort(String deviceId, String protocolName)
+    public synchronized int getPort(String deviceId, String protocolName)
     {
         DeviceSession deviceSession = this.deviceSessionMap.get(deviceId);
         if (deviceSession == null)

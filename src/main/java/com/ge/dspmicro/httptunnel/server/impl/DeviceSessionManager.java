@@ -479,7 +479,11 @@ public class DeviceSessionManager extends AbstractHttpTunnel implements ISession
         for (UUID sessionUuid : socketSessionUuids)
         {
             SocketSession socketSession = socketSessionMap.remove(sessionUuid);
-            socketSession.destroy();
+            // Null when socketClosed has already removed the session.
+            if (socketSession != null)
+            {
+                socketSession.destroy();
+            }
         }
         if (_logger.isDebugEnabled())
         {

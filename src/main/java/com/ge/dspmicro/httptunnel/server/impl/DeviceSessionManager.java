@@ -223,7 +223,15 @@ public class DeviceSessionManager extends AbstractHttpTunnel implements ISession
                 DeviceSession deviceSession = this.deviceSessionMap.get(deviceSessionId);
                 if (deviceSession == null)
                 {
-                    // No device session exists for this device.
+                    // No device session exists for this device, so the socket opened above is closed.
+                    try
+                    {
+                        socket.close();
+                    }
+                    catch (IOException e)
+                    {
+                        // The socket is dropped either way.
+                    }
                     return;
                 }
                 Map<UUID, SocketSession> socketSessionMap = deviceSession.getSocketSessionMap();

@@ -482,17 +482,8 @@ public class DeviceSessionManager extends AbstractHttpTunnel implements ISession
             ServerSocketSession serverSocketSession = serverSocketSessionMap.remove(protocol);
             serverSocketSession.closeServerSocket();
         }
-        Map<UUID, SocketSession> socketSessionMap = deviceSession.getSocketSessionMap();
-        Set<UUID> socketSessionUuids = socketSessionMap.keySet();
-        for (UUID sessionUuid : socketSessionUuids)
-        {
-            SocketSession socketSession = socketSessionMap.remove(sessionUuid);
-            // Null when socketClosed has already removed the session.
-            if (socketSession != null)
-            {
-                socketSession.destroy();
-            }
-        }
+        // Passes over a socket session that socketClosed has already removed.
+        destroyAllSocketSessions(deviceSession);
         if (_logger.isDebugEnabled())
         {
             String dbgMsg = _resources.getString("HttpTunnelHandler.DeviceSession.Destroyed", deviceSessionId);

@@ -479,8 +479,7 @@ public class DeviceSessionManager extends AbstractHttpTunnel implements ISession
         Set<String> serverSocketProtocols = serverSocketSessionMap.keySet();
         for (String protocol : serverSocketProtocols)
         {
-            ServerSocketSession serverSocketSession = serverSocketSessionMap.remove(protocol);
-            serverSocketSession.closeServerSocket();
+            removeServerSocketSession(serverSocketSessionMap, protocol);
         }
         // Passes over a socket session that socketClosed has already removed.
         destroyAllSocketSessions(deviceSession);

@@ -58,7 +58,7 @@ public class ServerHttpTunnelServerMain {
 		}
 	}
 	
-	public void init(String keystore_File, String keystore_Type){
+	public void init(String keystoreFilePath, String keystoreType){
 		// Set before the wait loop so that the loop runs until the shutdown hook clears it.
 		active = true;
 		
@@ -73,8 +73,8 @@ public class ServerHttpTunnelServerMain {
 			// Get Tunnel Configurations
 			this.serverPort = serverConfigs.getServerPort();
 			// These must be set before getSSLContext, which reads both fields.
-			this.keystoreFilePath=keystore_File;
-			this.keystoreType=keystore_Type;
+			this.keystoreFilePath=keystoreFilePath;
+			this.keystoreType=keystoreType;
 			
 			// Load SSL Context required for the Device-Server connection
 			final SSLContext serverSSLContext = getSSLContext();
@@ -165,18 +165,18 @@ public class ServerHttpTunnelServerMain {
 				String portMappingPropKey = "com.ge.dspmicro.httptunnel.server.port.mapping";
 				
 				String portMappingStr = props.getProperty(portMappingPropKey);
-				String[] portMappintArr = new String[]{};
+				String[] portMappingArr = new String[]{};
 				if(portMappingStr!=null && !portMappingStr.isEmpty()){
 					// Brackets and quotes are stripped, then the text is split on commas with
 					// surrounding spaces, so ["a", "b"] gives a and b. A missing or empty value
 					// gives an empty array, never null.
-					portMappintArr = portMappingStr.replace("[", "").replace("]", "").replace("\"", "").split("\\s*,\\s*");
+					portMappingArr = portMappingStr.replace("[", "").replace("]", "").replace("\"", "").split("\\s*,\\s*");
 				}
 				
 				// Absent properties are passed as null and are checked later by
 				// areConfigsSatisfied.
 				return new HttpTunnelServerConfigs(props.getProperty(portPropKey), props.getProperty(timeoutPropKey), props.getProperty(bufferSizePropKey), 
-						props.getProperty(acceptExternal), portMappintArr);
+						props.getProperty(acceptExternal), portMappingArr);
 			}
 		}
 		

@@ -93,8 +93,8 @@ public class DeviceSessionManager extends AbstractHttpTunnel implements ISession
         protocolConfigSockets.clear();
         portMapping.clear();
 
-        Set<String> routingKeys = deviceSessionMap.keySet();
-        for (String deviceId : routingKeys)
+        Set<String> deviceIds = deviceSessionMap.keySet();
+        for (String deviceId : deviceIds)
         {
             DeviceSession deviceSession = deviceSessionMap.get(deviceId);
             Map<String, ServerSocketSession> serverSocketSessionMap = deviceSession.getServerSocketSessions();

@@ -76,7 +76,7 @@ public class HttpTunnelServerService implements IHttpTunnelServer {
 		//Bind this service's configuration to the location of this bundle
 		securityUtils.bindConfigurationToBundle(servicePid, ctx.getBundleContext().getBundle().getLocation());
 		
-		config = (Configuration) MetaConfigurable.createConfigurable(Configuration.class, ctx.getProperties(), true);
+		config = MetaConfigurable.createConfigurable(Configuration.class, ctx.getProperties(), true);
 		
 		// The Configuration getters return int and boolean, so the direct-args constructor is
 		// chosen. Port, timeout and buffer size are not range-checked there, and only the port
@@ -120,7 +120,7 @@ public class HttpTunnelServerService implements IHttpTunnelServer {
 	public void modified(ComponentContext ctx){
 		// Only the port mapping takes effect here. Other changed values are just logged by
 		// updateClientToServerPortMapping and need a new activation.
-		config = (Configuration) MetaConfigurable.createConfigurable(Configuration.class, ctx.getProperties(), true);
+		config = MetaConfigurable.createConfigurable(Configuration.class, ctx.getProperties(), true);
 		HttpTunnelServerConfigs serverConfigs = new HttpTunnelServerConfigs(config.serverPort(), config.connectionTimeout(), config.bufferSize(), 
 				config.acceptExternalConnections(), config.portMapping());
 		tunnelServer.updateClientToServerPortMapping(serverConfigs);

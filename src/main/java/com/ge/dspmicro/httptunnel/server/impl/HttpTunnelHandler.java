@@ -443,8 +443,7 @@ public class HttpTunnelHandler implements HttpRequestHandler {
      */
     public HttpConnection getHttpConnection(final HttpContext context) {
         HttpCoreContext coreContext = HttpCoreContext.adapt(context);
-        HttpConnection conn = coreContext.getConnection(HttpConnection.class);
-        return conn;
+        return coreContext.getConnection(HttpConnection.class);
     }
 
     /**

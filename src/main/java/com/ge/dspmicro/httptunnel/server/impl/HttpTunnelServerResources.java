@@ -71,9 +71,7 @@ public class HttpTunnelServerResources {
 		
 		if (resources == null) {
 			_logger.error("Missing Resource Bundle HttpTunnelServerResources");
-			result = key;
-			
-			return result;
+			return key;
 		}
 		
 		try {
@@ -97,10 +95,7 @@ public class HttpTunnelServerResources {
 		// MessageFormat formats Number arguments with locale grouping, so a port of 65536 shows as
 		// "65,536" in an English locale. Callers pass Integer.toString where plain digits are
 		// wanted. Single quotes in a pattern act as quoting.
-		final MessageFormat formatter = new MessageFormat(getString(key));
-		final String result = formatter.format(args);
-
-		return result;
+		return new MessageFormat(getString(key)).format(args);
 	}
 	
 }

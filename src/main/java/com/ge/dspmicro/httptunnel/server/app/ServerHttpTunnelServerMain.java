@@ -157,14 +157,7 @@ public class ServerHttpTunnelServerMain {
 					return null;
 				}
 				
-				// Configurations
-				String portPropKey="com.ge.dspmicro.httptunnel.server.port";
-				String timeoutPropKey="com.ge.dspmicro.httptunnel.server.connection.timeout";
-				String bufferSizePropKey="com.ge.dspmicro.httptunnel.server.buffer.size";
-				String acceptExternal = "com.ge.dspmicro.httptunnel.server.accept.external.connections";
-				String portMappingPropKey = "com.ge.dspmicro.httptunnel.server.port.mapping";
-				
-				String portMappingStr = props.getProperty(portMappingPropKey);
+				String portMappingStr = props.getProperty(HttpTunnelServerConfigs.PROPKEY_PORT_MAPPING);
 				String[] portMappingArr = new String[]{};
 				if(portMappingStr!=null && !portMappingStr.isEmpty()){
 					// Brackets and quotes are stripped, then the text is split on commas with
@@ -175,8 +168,10 @@ public class ServerHttpTunnelServerMain {
 				
 				// Absent properties are passed as null and are checked later by
 				// areConfigsSatisfied.
-				return new HttpTunnelServerConfigs(props.getProperty(portPropKey), props.getProperty(timeoutPropKey), props.getProperty(bufferSizePropKey), 
-						props.getProperty(acceptExternal), portMappingArr);
+				return new HttpTunnelServerConfigs(props.getProperty(HttpTunnelServerConfigs.PROPKEY_SERVER_PORT),
+						props.getProperty(HttpTunnelServerConfigs.PROPKEY_CONNECTION_TIMEOUT),
+						props.getProperty(HttpTunnelServerConfigs.PROPKEY_BUFFER_SIZE),
+						props.getProperty(HttpTunnelServerConfigs.PROPKEY_ACCEPT_EXTERNAL_CONNECTIONS), portMappingArr);
 			}
 		}
 		
@@ -191,16 +186,12 @@ public class ServerHttpTunnelServerMain {
 		// Load Configuration Properties
 		Properties props = loadProperties(configFile);
 		ServerTunnelProtocolConfig tunnelProtocolConfig = null;
-		// Configurations
-		String namePropKey="com.ge.dspmicro.httptunnel.server.protocol.name";
-		String portPropKey="com.ge.dspmicro.httptunnel.server.protocol.port";
-		String destinationHostKey="com.ge.dspmicro.httptunnel.server.protocol.destination.host";
-		
 		// Ensure name and port are defined
-		if(props!=null && props.containsKey(namePropKey) && props.containsKey(portPropKey)){
-			tunnelProtocolConfig = new ServerTunnelProtocolConfig(props.getProperty(namePropKey),
-					props.getProperty(portPropKey),
-					props.getProperty(destinationHostKey));
+		if(props!=null && props.containsKey(ServerTunnelProtocolConfig.PROPKEY_PROTOCOL)
+				&& props.containsKey(ServerTunnelProtocolConfig.PROPKEY_SOCKET_PORT)){
+			tunnelProtocolConfig = new ServerTunnelProtocolConfig(props.getProperty(ServerTunnelProtocolConfig.PROPKEY_PROTOCOL),
+					props.getProperty(ServerTunnelProtocolConfig.PROPKEY_SOCKET_PORT),
+					props.getProperty(ServerTunnelProtocolConfig.PROPKEY_DESTINATION_HOST));
 			if(!tunnelProtocolConfig.areConfigsSatisfied()){
 				tunnelProtocolConfig=null;
 			}
